@@ -109,7 +109,7 @@ class FireAnalytics private constructor() {
         return (currentVolume * 100) / maxVolume
     }
 
-    fun logEvent(context: Context, name: String, params: Bundle, userId: String?) {
+    fun logEvent(context: Context, eventName: String, params: Bundle, userId: String?) {
         // Any failure, including one while building the default bundle, is logged and swallowed,
         // so callers never see an exception.
         try {
@@ -118,10 +118,10 @@ class FireAnalytics private constructor() {
             // The caller's params are added after the defaults, so they replace any default with
             // the same key.
             paramBundle.putAll(params)
-            Log.d("FireAnalytics", "Logging event - $name - $paramBundle")
-            FirebaseAnalytics.getInstance(context).logEvent(name, paramBundle)
+            Log.d("FireAnalytics", "Logging event - $eventName - $paramBundle")
+            FirebaseAnalytics.getInstance(context).logEvent(eventName, paramBundle)
         } catch (e: Exception) {
-            Log.e("FireAnalytics", "Unable to log event - $name - $e")
+            Log.e("FireAnalytics", "Unable to log event - $eventName - $e")
         }
     }
 

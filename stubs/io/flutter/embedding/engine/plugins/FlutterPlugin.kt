@@ -1,0 +1,13 @@
+// Stand-in for the Flutter engine's plug-in interface: whoever plays the engine builds the binding
+// and calls onAttachedToEngine / onDetachedFromEngine.
+package io.flutter.embedding.engine.plugins
+
+import android.content.Context
+import io.flutter.plugin.common.BinaryMessenger
+
+interface FlutterPlugin {
+    fun onAttachedToEngine(flutterPluginBinding: FlutterPluginBinding)
+    fun onDetachedFromEngine(binding: FlutterPluginBinding)
+
+    class FlutterPluginBinding(val applicationContext: Context, val binaryMessenger: BinaryMessenger)
+}
