@@ -23,6 +23,12 @@ class FirebaseAuth private constructor() {
 
     fun signOut() = changeUser(null)
 
+    /** A fresh process, for tests that share this instance: no user and no listeners. */
+    fun reset() {
+        currentUser = null
+        listeners.clear()
+    }
+
     private fun changeUser(user: FirebaseUser?) {
         currentUser = user
         listeners.toList().forEach { it.onAuthStateChanged(this) }

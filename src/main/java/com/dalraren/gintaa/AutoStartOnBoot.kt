@@ -58,6 +58,7 @@ class AutoStartOnBoot : BroadcastReceiver() {
 
             Toast.makeText(context, "Orders fetching service started!!", Toast.LENGTH_SHORT)
                 .show()
+            ReminderWorkerScheduler.refreshPeriodicWork(context)
         } catch (e: Exception) {
             // Failures are reported but not rethrown, so the auth listener keeps working.
             FireAnalytics.getInstance().logError(context, "AutoStartOnBoot.startOrderFetchingService", e, null)

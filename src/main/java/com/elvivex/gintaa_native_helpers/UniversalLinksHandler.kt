@@ -93,7 +93,7 @@ class UniversalLinksHandler {
             // Set once per handler instance, even if later intents carry links.
             if (initialIntent) {
                 initialIntent = false
-                initialLink = dataString
+                initialLink = intent.dataString
             }
             // context!! is evaluated only when a receiver exists, and only onListen from init
             // creates one, so context is set by then.
