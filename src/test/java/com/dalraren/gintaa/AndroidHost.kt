@@ -3,10 +3,12 @@ package com.dalraren.gintaa
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.startup.InitializationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
@@ -24,9 +26,12 @@ fun startAndroidHost(context: Context) {
 fun orderServiceWork(context: Context): WorkInfo? =
     WorkManager.getInstance(context).getWorkInfosForUniqueWork("OFS").get().singleOrNull()
 
-/** Android's part for a broadcast: each receiver that the manifest declares for it gets it. */
-fun deliverBroadcast(context: Context, intent: Intent) =
+/** Android's part on boot: each receiver that the manifest declares for BOOT_COMPLETED gets it, on the main thread. */
+fun deliverBoot(context: Context) {
+    val intent = Intent(Intent.ACTION_BOOT_COMPLETED)
     context.packageManager.queryBroadcastReceivers(intent, 0).forEach {
         (Class.forName(it.activityInfo.name).getDeclaredConstructor().newInstance() as BroadcastReceiver)
             .onReceive(context, intent)
     }
+    shadowOf(Looper.getMainLooper()).idle()
+}

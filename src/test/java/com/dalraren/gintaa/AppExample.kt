@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.media.MediaPlayer
 import android.net.Uri
-import android.os.Looper
 import com.elvivex.gintaa_native_helpers.GintaaNativeHelpersPlugin
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
@@ -66,8 +65,7 @@ class AppExample {
         println("== Orders")
         val auth = FirebaseAuth.getInstance()
         auth.signIn("restaurant-42", mapOf("role" to "RESTAURANT"))
-        deliverBroadcast(app, Intent(Intent.ACTION_BOOT_COMPLETED))
-        shadowOf(Looper.getMainLooper()).idle()
+        deliverBoot(app)
         println("toast: ${ShadowToast.getTextOfLatestToast()}")
         val service = Robolectric.buildService(OrderFetchingService::class.java, shadowOf(app).nextStartedService)
             .create().startCommand(0, 1)

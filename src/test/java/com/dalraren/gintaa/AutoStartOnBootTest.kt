@@ -37,11 +37,6 @@ class AutoStartOnBootTest {
 
     private fun settle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun boot() {
-        deliverBroadcast(app, Intent(Intent.ACTION_BOOT_COMPLETED))
-        settle()
-    }
-
     private fun assertStopped() {
         assertEquals(OrderFetchingService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertEquals(WorkInfo.State.CANCELLED, orderServiceWork(app)!!.state)
@@ -50,7 +45,7 @@ class AutoStartOnBootTest {
     @Test
     fun bootStartsTheServiceForARestaurant() {
         auth.signIn("restaurant-1", mapOf("role" to "RESTAURANT", "suspended" to false))
-        boot()
+        deliverBoot(app)
 
         assertEquals(OrderFetchingService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertEquals("Orders fetching service started!!", ShadowToast.getTextOfLatestToast())
@@ -62,7 +57,7 @@ class AutoStartOnBootTest {
     @Test
     fun noUserAnotherRoleOrSignOutStopsTheServiceAndItsWork() {
         ReminderWorkerScheduler.refreshPeriodicWork(app)
-        boot()
+        deliverBoot(app)
         assertStopped()
 
         auth.signIn("restaurant-1", mapOf("role" to "RESTAURANT"))
@@ -81,7 +76,7 @@ class AutoStartOnBootTest {
     @Test
     fun aSuspendedUserLeavesTheServiceAlone() {
         auth.signIn("restaurant-1", mapOf("role" to "RESTAURANT", "suspended" to true))
-        boot()
+        deliverBoot(app)
 
         assertNull(shadowOf(app).nextStartedService)
         assertNull(shadowOf(app).nextStoppedService)

@@ -6,7 +6,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.media.MediaPlayer
-import android.os.Looper
 import android.os.SystemClock
 import android.os.VibratorManager
 import com.google.firebase.auth.FirebaseAuth
@@ -39,8 +38,7 @@ class OrderFetchingServiceTest {
         placed.setValue(null)
         FirebaseAuth.getInstance().reset()
         FirebaseAuth.getInstance().signIn("restaurant-1", mapOf("role" to "RESTAURANT"))
-        deliverBroadcast(app, Intent(Intent.ACTION_BOOT_COMPLETED))
-        shadowOf(Looper.getMainLooper()).idle()
+        deliverBoot(app)
     }
 
     private fun startService() =
