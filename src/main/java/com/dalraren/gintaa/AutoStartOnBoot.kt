@@ -49,7 +49,7 @@ class AutoStartOnBoot : BroadcastReceiver() {
         try {
             // Start your service here
             val serviceIntent = Intent(context, OrderFetchingService::class.java)
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(serviceIntent)
             } else {
                 context.startService(serviceIntent)

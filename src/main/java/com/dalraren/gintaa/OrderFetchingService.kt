@@ -53,9 +53,9 @@ class OrderFetchingService() : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // A null intent comes from a START_STICKY restart. In that case this call sets up no user
-        // and no listener.
-        if (intent != null) {
+        // A null intent comes from a START_STICKY restart. The new instance is not running yet, so
+        // it sets up its user and listener too.
+        if (intent != null || !serviceRunning) {
             // Mark the service as running
             serviceRunning = true
 
@@ -220,8 +220,10 @@ class OrderFetchingService() : Service() {
         }
 
         override fun onCancelled(databaseError: DatabaseError) {
-            // Listening for orders failed, log a message
+            // Listening for orders failed, log a message and drop the listener, so that the next
+            // start command attaches a new one
             Log.d(tag, "ordersListener:onCancelled", databaseError.toException())
+            ordersListener = null
         }
     }
 

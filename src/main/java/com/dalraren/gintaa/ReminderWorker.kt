@@ -26,6 +26,7 @@ class ReminderWorker(appContext: Context,
         return try {
             Log.d(periodicTaskTag, "Run work manager")
             doYourTask()
+            wakeLock?.release()
             Result.success()
 
         } catch (t: Exception) {
@@ -47,14 +48,14 @@ class ReminderWorker(appContext: Context,
         try{
             val intent = Intent(context, OrderFetchingService::class.java)
             val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
-            // The local name shadows the field; the assignment below keeps the lock reachable
-            // after this call returns.
+            // The local name shadows the field; the assignment below keeps the lock for doWork,
+            // which releases it once the service start has been handed on.
             val wakeLock = powerManager.newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK,
                 "OrderFetchingService::lock"
             ).apply {
                 // 10 * 60 * 1000 = 600000 ms; the lock is released automatically after ten minutes
-                // if nobody releases it earlier.
+                // if doWork does not release it earlier.
                 acquire(10*60*1000L /*10 minutes*/)
             }
             this.wakeLock = wakeLock

@@ -81,9 +81,11 @@ class GintaaNativeHelpersPlugin : FlutterPlugin, MethodCallHandler, ActivityAwar
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
         Log.d(TAG, "onReattachedToActivityForConfigChanges" )
         // The binding is new after a configuration change, so the listener is added again and the
-        // current intent re-handled.
+        // current intent re-handled. Dart is not asked to listen again, so its receiver comes back
+        // after that intent, which it has already had.
         binding.addOnNewIntentListener(this)
         val intent = binding.activity.intent
         universalLinksHandler.handleIntent(intent)
+        universalLinksHandler.restoreReceiver()
     }
 }

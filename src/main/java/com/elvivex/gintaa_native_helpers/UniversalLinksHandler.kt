@@ -21,6 +21,7 @@ class UniversalLinksHandler {
     private var context: Context? = null
 
     private var linksReceiver: BroadcastReceiver? = null
+    private var linksEvents: EventChannel.EventSink? = null
 
     /**
      * Only the first VIEW intent sets initialLink; later links go only through the event stream.
@@ -48,10 +49,12 @@ class UniversalLinksHandler {
                 override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
                     // Each listen gets a new receiver; links arriving while no Dart listener
                     // exists are not streamed.
+                    linksEvents = events
                     linksReceiver = createChangeReceiver(events)
                 }
 
                 override fun onCancel(arguments: Any?) {
+                    linksEvents = null
                     linksReceiver = null
                 }
             }
@@ -104,6 +107,11 @@ class UniversalLinksHandler {
 
     fun  makeReceiverNull(){
         linksReceiver = null
+    }
+
+    /** Gives a Dart stream that is still listening its receiver back, as after a config change. */
+    fun restoreReceiver(){
+        linksReceiver = linksEvents?.let { createChangeReceiver(it) }
     }
 
     fun getInitialLink(result: MethodChannel.Result){

@@ -73,6 +73,16 @@ class OrderFetchingServiceTest {
     }
 
     @Test
+    fun stickyRestartWithoutAnIntentWatchesOrdersToo() {
+        val service = Robolectric.buildService(OrderFetchingService::class.java).create()
+        service.get().onStartCommand(null, 0, 1)
+
+        placed.setValue(mapOf("order-1" to true))
+        assertEquals("1 new order(s) waiting to be accepted ..", text())
+        service.destroy()
+    }
+
+    @Test
     fun removedTaskSetsARestartAlarm() {
         val service = startService().get()
         service.onTaskRemoved(null)

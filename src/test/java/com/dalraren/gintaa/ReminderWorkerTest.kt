@@ -12,6 +12,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,7 +43,7 @@ class ReminderWorkerTest {
     }
 
     @Test
-    fun workerTakesAWakeLockAndStartsTheService() {
+    fun workerStartsTheServiceUnderAWakeLockItReleases() {
         val executor = Executors.newSingleThreadExecutor()
         val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, listOf("OFS"), WorkerParameters.RuntimeExtras(),
             0, 0, executor, Dispatchers.Default, WorkManagerTaskExecutor(executor), DelegatingWorkerFactory(),
@@ -50,7 +51,8 @@ class ReminderWorkerTest {
 
         assertEquals(ListenableWorker.Result.success(), runBlocking { ReminderWorker(app, params).doWork() })
         val wakeLock = ShadowPowerManager.getLatestWakeLock()
-        assertTrue(wakeLock.isHeld)
+        assertEquals(1, shadowOf(wakeLock).timesHeld)
+        assertFalse(wakeLock.isHeld)
         assertEquals("OrderFetchingService::lock", shadowOf(wakeLock).tag)
         assertEquals(OrderFetchingService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }

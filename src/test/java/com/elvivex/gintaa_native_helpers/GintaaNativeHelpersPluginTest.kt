@@ -103,4 +103,16 @@ class GintaaNativeHelpersPluginTest {
         binding.newIntent(link("https://gintaa.example/orders/3"))
         assertEquals(2, events.size)
     }
+
+    @Test
+    fun linkEventsGoOnAfterAConfigurationChange() {
+        val binding = attach(Intent(Intent.ACTION_MAIN))
+        messenger.streamHandlers.getValue("gnh_universal_link_event").onListen(null, sink)
+        plugin.onDetachedFromActivityForConfigChanges()
+        val rotated = ActivityPluginBinding(binding.activity)
+        plugin.onReattachedToActivityForConfigChanges(rotated)
+
+        rotated.newIntent(link("https://gintaa.example/orders/1"))
+        assertEquals(listOf("https://gintaa.example/orders/1"), events)
+    }
 }
