@@ -31,12 +31,12 @@ class UniversalLinksHandler {
 
     private val unilinks_event_channel = "gnh_universal_link_event"
 
-    fun init(binaryMessenger: BinaryMessenger, contextX: Context) {
+    fun init(binaryMessenger: BinaryMessenger, context: Context) {
         Log.d(TAG, "init" )
-        this.context = contextX
+        this.context = context
 
-        val info = contextX.packageManager.getPackageInfo(
-            contextX.packageName, PackageManager.GET_ACTIVITIES
+        val info = context.packageManager.getPackageInfo(
+            context.packageName, PackageManager.GET_ACTIVITIES
         )
 
         Log.d(TAG, "package name: $info" )
