@@ -16,7 +16,7 @@ class ReminderWorker(appContext: Context,
                      workerParams: WorkerParameters) :
     CoroutineWorker(appContext, workerParams) {
 
-    private val periodicTaskTag =  "OFS/ReminderWorker"
+    private val tag =  "OFS/ReminderWorker"
     private var wakeLock: PowerManager.WakeLock? = null
 
     override suspend fun doWork(): Result {
@@ -24,17 +24,17 @@ class ReminderWorker(appContext: Context,
         // startOrderFetchingService logs its own exceptions, so a failed service start still ends
         // in Result.success().
         return try {
-            Log.d(periodicTaskTag, "Run work manager")
+            Log.d(tag, "Run work manager")
             doYourTask()
             wakeLock?.release()
             Result.success()
 
         } catch (t: Exception) {
             try {
-                Log.d(periodicTaskTag, "exception in doWork " + t.message)
+                Log.d(tag, "exception in doWork " + t.message)
                 Result.failure()
             } catch (otherException: Exception) {
-                Log.d(periodicTaskTag, "exception in doWork " + otherException.message)
+                Log.d(tag, "exception in doWork " + otherException.message)
                 Result.failure()
             }
         }
