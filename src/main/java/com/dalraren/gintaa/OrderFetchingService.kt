@@ -143,8 +143,9 @@ class OrderFetchingService() : Service() {
             .setCategory(Notification.CATEGORY_SERVICE)
             .setContentIntent(intentToOpenApp)
 
-        // Id 1 equals notificationId, so updateNotification replaces this foreground notification.
-        startForeground(1, builder.build());
+        // updateNotification posts under the same notificationId, so it replaces this foreground
+        // notification.
+        startForeground(notificationId, builder.build());
     }
 
     /**
