@@ -197,7 +197,7 @@ class OrderFetchingService() : Service() {
             if (ordersMap != null) {
                 val size: Int = ordersMap.size
 
-                val ordersList = ArrayList(ordersMap?.keys!!)
+                val ordersList = ArrayList(ordersMap.keys)
 
                 FireAnalytics.getInstance().logEvent(this@OrderFetchingService, "gintaa_food_orders_received", Bundle().apply {
                     this.putStringArrayList("orders", ordersList)
@@ -241,7 +241,6 @@ class OrderFetchingService() : Service() {
             PendingIntent.FLAG_ONE_SHOT
         }
         val restartServicePendingIntent: PendingIntent = PendingIntent.getService(this, 1, restartServiceIntent, flag);
-        applicationContext.getSystemService(Context.ALARM_SERVICE);
         val alarmService: AlarmManager = applicationContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager;
         // ELAPSED_REALTIME does not wake the device, so while it sleeps the restart waits until it
         // next wakes.
