@@ -126,12 +126,12 @@ class OrderFetchingService() : Service() {
         val CHANNEL_ID = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) createNotificationChannel() else ""
 
         // From S on, every PendingIntent must declare its mutability.
-        val arg = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        val flag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent.FLAG_IMMUTABLE
         }else{
             PendingIntent.FLAG_UPDATE_CURRENT
         }
-        val intentToOpenApp = PendingIntent.getActivity(this, 0, Intent(this, MainActivity::class.java), arg)
+        val intentToOpenApp = PendingIntent.getActivity(this, 0, Intent(this, MainActivity::class.java), flag)
         builder = NotificationCompat.Builder(this, CHANNEL_ID)
             .setOngoing(true)
             .setOnlyAlertOnce(false)
