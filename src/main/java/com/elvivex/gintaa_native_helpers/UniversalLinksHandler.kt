@@ -91,7 +91,7 @@ class UniversalLinksHandler {
         val action = intent.action
         val data = intent.data
         if (action == Intent.ACTION_VIEW) {
-            val dataString = intent.dataString
+            intent.dataString
                 ?: Log.d(TAG, "onNewIntent" + (data?.path))
             // Set once per handler instance, even if later intents carry links.
             if (initialIntent) {
